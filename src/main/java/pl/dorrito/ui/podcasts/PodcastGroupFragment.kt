@@ -59,7 +59,7 @@ class PodcastGroupFragment : MainMenuFragment(), PlayerListener {
         val showId = arguments?.getLong("showId")
         showId?.let {
             fetchEpisodesForShow(showId)
-            show = PodcastProvider.instance.getShowWithId(showId)
+            show = PodcastProvider.getInstance().getShowWithId(showId)
         }
 
         // Without an "episodeId" argument this holds 0, not null.
@@ -86,7 +86,7 @@ class PodcastGroupFragment : MainMenuFragment(), PlayerListener {
 
     override fun onResume() {
         super.onResume()
-        AnalyticsManager.instance.sendScreen(ScreenName.PODCASTS_GROUP)
+        AnalyticsManager.getInstance().sendScreen(ScreenName.PODCASTS_GROUP)
         Handler().postDelayed({
             backFromBackground = false
         }, 600)
@@ -109,7 +109,7 @@ class PodcastGroupFragment : MainMenuFragment(), PlayerListener {
 
 
     private fun fetchEpisodesForShow(showId: Long) {
-        PodcastProvider.instance.addListener(object : PodcastProviderListener {
+        PodcastProvider.getInstance().addListener(object : PodcastProviderListener {
             override fun episodesReady(episodes: List<Episode>) {
                 if (episodes.isNotEmpty()) {
                     this@PodcastGroupFragment.episodes = episodes
@@ -130,12 +130,12 @@ class PodcastGroupFragment : MainMenuFragment(), PlayerListener {
                 }
             }
         })
-        PodcastProvider.instance.fetchEpisodes(showId)
+        PodcastProvider.getInstance().fetchEpisodes(showId)
     }
 
     fun run() {
         observePlayer()
-        player!!.setListener(this)
+        player!!.listener = this
     }
 
     private fun observePlayer() {
@@ -238,7 +238,7 @@ class PodcastGroupFragment : MainMenuFragment(), PlayerListener {
         podcastNextButton.visibility = View.VISIBLE
         val podcastNextButtonButton = playerBig.findViewById<ImageButton>(R.id.playerBig_player_next_button)
         podcastNextButtonButton.setOnClickListener {
-            AnalyticsManager.instance.sendEvent(AnalyticsEventConst.PLAYER_PODCAST_SKIP_FORWARD)
+            AnalyticsManager.getInstance().sendEvent(AnalyticsEventConst.PLAYER_PODCAST_SKIP_FORWARD)
             player!!.forward()
         }
 
@@ -246,7 +246,7 @@ class PodcastGroupFragment : MainMenuFragment(), PlayerListener {
         podcastPrevButton.visibility = View.VISIBLE
         val podcastPrevButtonButton = playerBig.findViewById<ImageButton>(R.id.playerBig_player_prev_button)
         podcastPrevButtonButton.setOnClickListener {
-            AnalyticsManager.instance.sendEvent(AnalyticsEventConst.PLAYER_PODCAST_SKIP_BACKWARD)
+            AnalyticsManager.getInstance().sendEvent(AnalyticsEventConst.PLAYER_PODCAST_SKIP_BACKWARD)
             player!!.backward()
         }
 
@@ -288,7 +288,7 @@ class PodcastGroupFragment : MainMenuFragment(), PlayerListener {
         playStopButton.setOnClickListener {
             runOnUiThread {
                 // The content pending intent is set again before every play or stop.
-                player!!.setContentPendingIntent(podcastPendingItem())
+                player!!.contentPendingIntent = podcastPendingItem()
                 if (player!!.state.value != PlayerState.BUFFERING && player!!.state.value != PlayerState.WAITING_FOR_ADS_END) {
                     playStopButton.isSelected = !playStopButton.isSelected
                     if (playStopButton.isSelected) {
@@ -302,13 +302,13 @@ class PodcastGroupFragment : MainMenuFragment(), PlayerListener {
                         if (currentEpisode != null) {
                             playStreamAndRefreshProgress()
                         }
-                        AnalyticsManager.instance.sendEvent(
+                        AnalyticsManager.getInstance().sendEvent(
                             AnalyticsEventConst.PLAYER_PODCAST_PLAY,
                             null,
                             currentEpisode?.escapedName()
                         )
                     } else {
-                        AnalyticsManager.instance.sendEvent(
+                        AnalyticsManager.getInstance().sendEvent(
                             AnalyticsEventConst.PLAYER_PODCAST_PAUSE,
                             currentEpisode?.escapedName()
                         )

@@ -22,7 +22,7 @@ import pl.dorrito.R
 /**
  * Rows that are HitListItem are songs. Any other element of the list becomes a banner row.
  */
-class ToplistAdapter(private val context: Context, private val dataSource: List<Any>) : RecyclerView.Adapter<RecyclerView.ViewHolder?>() {
+class ToplistAdapter(private val context: Context, private val dataSource: List<Any>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private val inflater: LayoutInflater
 
     init{

@@ -17,8 +17,12 @@ import it.xabaras.android.recyclerview.swipedecorator.RecyclerViewSwipeDecorator
 import pl.seldarel.shared.extensions.runOnUiThread
 import pl.seldarel.shared.models.HitList
 import pl.seldarel.shared.models.HitListItem
+import pl.seldarel.shared.network.EskaApiClient
 import pl.dorrito.R
 import pl.dorrito.ui.MainMenuFragment
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 class ToplistFragment : MainMenuFragment() {
 
@@ -32,7 +36,24 @@ class ToplistFragment : MainMenuFragment() {
         val view = inflater.inflate(R.layout.fragment_toplist, container, false)
         myView = view
         showProgressBar()
+        downloadHitList()
         return myView
+    }
+
+    private fun downloadHitList() {
+        EskaApiClient.INSTANCE.getHitList().enqueue(object : Callback<HitList> {
+            override fun onResponse(call: Call<HitList>, response: Response<HitList>) {
+                hideProgressBar()
+                response.body()?.let {
+                    hitList = it
+                    prepareView()
+                }
+            }
+
+            override fun onFailure(call: Call<HitList>, t: Throwable) {
+                hideProgressBar()
+            }
+        })
     }
 
     override fun onDestroyView() {
@@ -65,7 +86,7 @@ class ToplistFragment : MainMenuFragment() {
         listView.adapter = viewAdapter
         this.listView = listView
 
-        if (getMyApplication().administrator.isFirstShowToplistFragment) {
+        if (myApplication.administrator.isFirstShowToplistFragment()) {
             onboarding()
         }
 

@@ -29,7 +29,7 @@ class MainModelManager{
                 val mess = t.message ?: t.toString()
                 AnalyticsManager.getInstance().sendEvent(
                         AnalyticsEventConst.ERROR_MAIN_API,
-                        params = mapOf("reason" to mess))
+                        parameters = mapOf("reason" to mess))
                 waitAndTryAgainDownloadMainApi()
             }
 
@@ -50,7 +50,7 @@ class MainModelManager{
                 } else {
                     AnalyticsManager.getInstance().sendEvent(
                             AnalyticsEventConst.ERROR_MAIN_API,
-                            params = mapOf("reason" to "${response.code()}"))
+                            parameters = mapOf("reason" to "${response.code()}"))
                     waitAndTryAgainDownloadMainApi()
                 }
             }

@@ -168,7 +168,7 @@ class StreamPlayer(private val context: Context, private val mMediaSession: Medi
         // WAITING_FOR_ADS_END for the ad CLOSE branch below.
         stop(false, true)
         if (item == null) return
-        AppAdministrator.getInstance().setCurrentRadioPlayedPosition(-1)
+        AppAdministrator.getInstance().currentRadioPlayedPosition = -1
         if (state.value == PlayerState.WAITING_FOR_ADS_END && gamService?.getCurrentSimpleAd() != null)
         {
             val name = if (item?.content == PlayerContent.STREAM) item!!.getAnalyticName() else item!!.itemId
@@ -519,7 +519,7 @@ class StreamPlayer(private val context: Context, private val mMediaSession: Medi
 
         // While ads are pending, ExoPlayer state changes must not move the state away from
         // WAITING_FOR_ADS_END.
-        when(state.value){ PlayerState.WAITING_FOR_ADS_END -> return  }
+        when(state.value){ PlayerState.WAITING_FOR_ADS_END -> return else -> {} }
 
         when (playbackState) {
             // An idle player stops without sending STOP/PAUSE analytics.
@@ -665,7 +665,7 @@ class StreamPlayer(private val context: Context, private val mMediaSession: Medi
         if (state.value == PlayerState.WAITING_FOR_ADS_END) {
             val name = if (item!!.content == PlayerContent.STREAM) item!!.getAnalyticName() else item!!.itemId
 
-            AnalyticsManager.getInstance().sendAdEvent(ad, eventType = eventType, offset = offset.toInt(), name)
+            AnalyticsManager.getInstance().sendAdEvent(ad, event = eventType, offset = offset.toInt(), name)
         }
 
         // While the ad runs, the lock screen shows the ad label and a message about what follows

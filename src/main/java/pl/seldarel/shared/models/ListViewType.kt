@@ -1,0 +1,5 @@
+package pl.seldarel.shared.models
+
+enum class ListViewType {
+    ITEM, HEADER, BANNER
+}
