@@ -68,7 +68,14 @@ class StationsFragment : MainMenuFragment(), AppAdministratorListener {
     private fun showStations() {
         val stations = AppAdministrator.getInstance().mainModel?.stations ?: return
         stationsAdapter = StationsAdapter(stations, this)
-        myView.findViewById<RecyclerView>(R.id.stations_list).adapter = stationsAdapter
+        val list = myView.findViewById<RecyclerView>(R.id.stations_list)
+        list.adapter = stationsAdapter
+        list.clearOnChildAttachStateChangeListeners()
+        list.addOnChildAttachStateChangeListener(object : RecyclerView.OnChildAttachStateChangeListener {
+            override fun onChildViewAttachedToWindow(view: View) = refreshCard(view)
+
+            override fun onChildViewDetachedFromWindow(view: View) {}
+        })
         stations.forEach { fetchCurrentSong(it) }
         loadPlayed()
     }
@@ -77,11 +84,14 @@ class StationsFragment : MainMenuFragment(), AppAdministratorListener {
      * Binds the cards on screen again with the player's state and the stations' current songs.
      */
     private fun refreshCards() {
-        val adapter = stationsAdapter ?: return
         val list = myView.findViewById<RecyclerView>(R.id.stations_list)
-        adapter.stations.forEachIndexed { index, station ->
-            list.findViewWithTag<View>(index)?.let { adapter.preparePlayerView(it, station, songs[station.id]) }
-        }
+        (0 until list.childCount).forEach { refreshCard(list.getChildAt(it)) }
+    }
+
+    private fun refreshCard(card: View) {
+        val adapter = stationsAdapter ?: return
+        val station = adapter.stations.getOrNull(card.tag as? Int ?: return) ?: return
+        adapter.preparePlayerView(card, station, songs[station.id])
     }
 
     private fun fetchCurrentSong(station: Station) {
