@@ -1,7 +1,6 @@
 package pl.dorrito
 
 import androidx.recyclerview.widget.RecyclerView
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,7 +19,6 @@ class MainActivityTest {
     fun opensOnTheRadioScreenWithTheServedStations() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.stations_list)
-        waitUntil { texts(list).isNotEmpty() }
-        println(texts(list))
+        waitUntil { texts(list).contains("Radio Modrzew") }
     }
 }
