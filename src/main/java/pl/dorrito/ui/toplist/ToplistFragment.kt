@@ -42,7 +42,8 @@ class ToplistFragment : MainMenuFragment() {
 
     private fun downloadHitList() {
         EskaApiClient.INSTANCE.getHitList().enqueue(object : Callback<HitList> {
-            override fun onResponse(call: Call<HitList>, response: Response<HitList>) {
+            // The answer may arrive off the main thread; the list and its ItemTouchHelper need it.
+            override fun onResponse(call: Call<HitList>, response: Response<HitList>) = runOnUiThread {
                 hideProgressBar()
                 response.body()?.let {
                     hitList = it
@@ -50,7 +51,7 @@ class ToplistFragment : MainMenuFragment() {
                 }
             }
 
-            override fun onFailure(call: Call<HitList>, t: Throwable) {
+            override fun onFailure(call: Call<HitList>, t: Throwable) = runOnUiThread {
                 hideProgressBar()
             }
         })
