@@ -42,8 +42,7 @@ class ToplistFragment : MainMenuFragment() {
 
     private fun downloadHitList() {
         EskaApiClient.INSTANCE.getHitList().enqueue(object : Callback<HitList> {
-            // The answer may arrive off the main thread; the list and its ItemTouchHelper need it.
-            override fun onResponse(call: Call<HitList>, response: Response<HitList>) = runOnUiThread {
+            override fun onResponse(call: Call<HitList>, response: Response<HitList>) {
                 hideProgressBar()
                 response.body()?.let {
                     hitList = it
@@ -51,7 +50,7 @@ class ToplistFragment : MainMenuFragment() {
                 }
             }
 
-            override fun onFailure(call: Call<HitList>, t: Throwable) = runOnUiThread {
+            override fun onFailure(call: Call<HitList>, t: Throwable) {
                 hideProgressBar()
             }
         })
