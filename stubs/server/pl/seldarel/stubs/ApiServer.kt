@@ -31,6 +31,8 @@ import kotlin.math.sin
  * the station API under `/api/...`, the podcast API under `/podcast/...`, generated WAV audio under
  * `/audio/{name}.wav`, generated PNG placeholders under `/images/{name}.png` and `/ads/preroll` (204).
  * Every "{base}" in the data is replaced by [baseUrl] when served.
+ * Paths named in the system property `apiserver.errors` (comma-separated, e.g. `/api/news/3000`) answer
+ * 500 instead, so that a client's error path can be seen.
  */
 class ApiServer(private val dataDir: File = File("stubs/data")) {
 
@@ -97,6 +99,7 @@ class ApiServer(private val dataDir: File = File("stubs/data")) {
         val path = ex.requestURI.path
         val query = parseQuery(ex.requestURI.rawQuery)
         if (ex.requestMethod != "GET" && ex.requestMethod != "HEAD") return notFound(ex)
+        if (path in System.getProperty("apiserver.errors", "").split(",")) return sendJson(ex, 500, JsonObject().apply { addProperty("error", "failing: $path") })
         var m: MatchResult? = null
         fun match(regex: String): Boolean {
             m = Regex(regex).matchEntire(path); return m != null
