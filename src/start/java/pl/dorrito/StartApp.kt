@@ -3,6 +3,7 @@ package pl.dorrito
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -34,6 +35,8 @@ class StartApp {
         } catch (e: BindException) {
             println("API server already runs on port 8090")
         }
+        // The Android clock starts at 1970 in Robolectric; a device's shows now (DateUtils.isToday reads it).
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val screen = System.getProperty("screen", "navigation_radio")
         run(3000)
