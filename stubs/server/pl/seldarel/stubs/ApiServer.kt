@@ -60,6 +60,8 @@ class ApiServer(private val dataDir: File = File("stubs/data")) {
         http.createContext("/") { exchange ->
             try {
                 handle(exchange)
+            } catch (e: java.io.IOException) {
+                // the client went away (e.g. a cancelled image download): nothing to answer
             } catch (e: Exception) {
                 e.printStackTrace()
                 runCatching { sendJson(exchange, 500, JsonObject().apply { addProperty("error", e.toString()) }) }
