@@ -583,9 +583,11 @@ class StreamPlayer(private val context: Context, private val mMediaSession: Medi
                         if (item != null) {
                             playNewStream(item!!, false)
                         }
+                        return true
                     }
                     KeyEvent.KEYCODE_MEDIA_PAUSE -> {
                         stop(true)
+                        return true
                     }
                 }
             }
