@@ -646,6 +646,7 @@ class StreamPlayer(private val context: Context, private val mMediaSession: Medi
     private fun onCompletion() {
         // Completion resets the offset so the next play starts from the beginning.
         state.value = PlayerState.STOPPED
+        playerSonar.stop()
         if (item?.content == PlayerContent.PODCAST) {
             eventListener?.newEvent(item!!, StreamEventType.COMPLETE)
             setOffset(0)
