@@ -1,5 +1,7 @@
 package pl.seldarel.shared.network
 
+import android.os.Handler
+import android.os.Looper
 import pl.seldarel.shared.R
 import pl.seldarel.shared.helpers.MyApplication
 import pl.seldarel.shared.models.ContestResponse
@@ -48,6 +50,8 @@ interface EskaApiClient {
         internal inline fun <reified T> create(baseUrl: Int): T = Retrofit.Builder()
             .baseUrl(MyApplication.getInstance().getString(baseUrl))
             .addConverterFactory(GsonConverterFactory.create())
+            // Callbacks touch views: deliver them on the main thread, as Retrofit does on a device.
+            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
             .build()
             .create(T::class.java)
     }
