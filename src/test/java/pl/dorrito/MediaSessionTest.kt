@@ -10,6 +10,7 @@ import android.support.v4.media.session.MediaSessionCompat
 import android.view.KeyEvent
 import com.google.android.exoplayer2.PlaybackException
 import java.lang.reflect.Proxy
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import pl.seldarel.shared.helpers.AppAdministrator
 import pl.seldarel.shared.helpers.MediaSessionProvider
 import pl.seldarel.shared.helpers.PodcastProvider
@@ -33,6 +35,8 @@ class MediaSessionTest {
     @Before
     fun setUp() {
         TestServer.start()
+        // Only the test moves the paused clock: frames would move it, and ExoPlayer with it.
+        ShadowChoreographer.setFrameDelay(Duration.ZERO)
     }
 
     /**
