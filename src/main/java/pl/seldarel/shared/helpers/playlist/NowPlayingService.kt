@@ -21,9 +21,7 @@ interface NowPlayingServiceListener {
 class NowPlayingService {
 
     var lockScreenPlayerListener: NowPlayingServiceListener? = null
-    var currentSong: Song? = null
-        private set
-
+    private var currentSong: Song? = null
     private var station: StreamPlayerItem? = null
     private val handler = Handler(Looper.getMainLooper())
     private val refresh = Runnable { fetchCurrentSong() }
