@@ -5,11 +5,10 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import java.text.SimpleDateFormat
 import java.util.Calendar
-import java.util.Locale
 import pl.dorrito.R
 import pl.dorrito.ui.MainMenuFragment
+import pl.seldarel.shared.extensions.toDateString
 import pl.seldarel.shared.helpers.AppAdministrator
 import pl.seldarel.shared.helpers.AppAdministratorListener
 import pl.seldarel.shared.helpers.analitics.AnalyticsEventConst
@@ -121,7 +120,7 @@ class StationsFragment : MainMenuFragment(), AppAdministratorListener {
         val station = currentStation() ?: return
         playedStationId = station.id
         val now = Calendar.getInstance()
-        val date = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(now.time)
+        val date = (now.timeInMillis / 1000).toDateString()
         EskaApiClient.INSTANCE.getWasPlayed(station.id, now.get(Calendar.HOUR_OF_DAY), date).enqueue(object : Callback<List<Song>> {
             override fun onResponse(call: Call<List<Song>>, response: Response<List<Song>>) {
                 val list = view?.findViewById<RecyclerView>(R.id.played_list) ?: return
