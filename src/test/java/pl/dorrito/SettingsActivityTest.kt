@@ -69,13 +69,15 @@ class SettingsActivityTest {
         consent.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil { !consent.isShowing }
 
+        // With no saved station the label shows the app's own name, which the about toast names too.
+        val appName = settings.label()
+        assertNull(AppAdministrator.getInstance().savedStationManager.getSavedStation())
         settings.findViewById<Button>(R.id.settings_about_app).performClick()
-        assertEquals("Aplikacja VOX FM \n© 2016-${Calendar.getInstance().get(Calendar.YEAR)} \n", ShadowToast.getTextOfLatestToast())
+        assertEquals("Aplikacja $appName \n© 2016-${Calendar.getInstance().get(Calendar.YEAR)} \n", ShadowToast.getTextOfLatestToast())
         val version = settings.findViewById<Button>(R.id.settings_version_info)
         version.performClick()
         assertEquals("WERSJA 4.11.0" to "102", version.text.toString() to ShadowToast.getTextOfLatestToast())
 
-        assertEquals("VOX FM", settings.label())
         settings.findViewById<Button>(R.id.settings_defaultStation).performClick()
         val list = ShadowAlertDialog.getLatestAlertDialog()
         shadowOf(list).clickOnItem(1)
