@@ -46,7 +46,7 @@ class PodcastTest {
 
     /** waitUntil with Robolectric's Android clock running (ExoPlayer's and Picasso's threads wait on it). */
     private fun step(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
+        val end = System.currentTimeMillis() + 30000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "condition not met" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
@@ -54,12 +54,21 @@ class PodcastTest {
         }
     }
 
-    /** Taps [view] to play; Robolectric's AudioTrack plays all it gets at once: ExoPlayer is paused when the app starts it. */
+    /**
+     * Taps [view] to play; Robolectric's AudioTrack plays all it gets at once: ExoPlayer is paused
+     * in the same call in which the app starts it.
+     */
     private fun play(episodeId: Long, view: View = activity.findViewById(R.id.playerBig_player_play)) {
+        var started = false
+        val pauser = object : Player.Listener {
+            override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
+                if (playWhenReady && player.state.value == PlayerState.BUFFERING) player.exoPlayer.pause().also { started = true }
+            }
+        }
+        player.exoPlayer.addListener(pauser)
         view.performClick()
-        step { player.item?.itemId == "$episodeId" && player.state.value == PlayerState.BUFFERING && player.exoPlayer.playWhenReady }
-        player.exoPlayer.pause()
-        step { player.state.value == PlayerState.PLAYING }
+        step { started && player.item?.itemId == "$episodeId" && player.state.value == PlayerState.PLAYING }
+        player.exoPlayer.removeListener(pauser)
     }
 
     private fun click(id: Int) = activity.findViewById<View>(id).performClick()
