@@ -62,7 +62,10 @@ class PodcastTest {
         var started = false
         val pauser = object : Player.Listener {
             override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
-                if (playWhenReady && player.state.value == PlayerState.BUFFERING) player.exoPlayer.pause().also { started = true }
+                if (playWhenReady && player.state.value == PlayerState.BUFFERING) {
+                    player.exoPlayer.pause()
+                    started = true
+                }
             }
         }
         player.exoPlayer.addListener(pauser)
