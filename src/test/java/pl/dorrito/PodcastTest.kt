@@ -13,6 +13,8 @@ import com.squareup.picasso.PicassoProvider
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -122,6 +124,24 @@ class PodcastTest {
         assertEquals(PlayerState.STOPPED, player.state.value)
         click(R.id.podcast_group_popBackButton)
         list(R.id.podcastListView, "Poranek pod Modrzewiem")
+    }
+
+    @Test
+    fun leftScreensAreLetGo() {
+        openShow()
+        val episodes = activity.findViewById<RecyclerView>(R.id.podcast_group_list)
+        val episodesAdapter = episodes.adapter
+        play(1001)
+        click(R.id.podcast_group_popBackButton) // leaving while it plays
+        val shows = list(R.id.podcastListView, "Poranek pod Modrzewiem")
+        val showsAdapter = shows.adapter
+        assertFalse(player.state.hasObservers())
+        step { Thread.getAllStackTraces().keys.none { it.name == "default" } } // the progress timer
+
+        activity.selectMenuItem(R.id.navigation_radio)
+        openShow() // new screens load shows and episodes; the left ones get none of it
+        assertSame(showsAdapter, shows.adapter)
+        assertSame(episodesAdapter, episodes.adapter)
     }
 
     @Test

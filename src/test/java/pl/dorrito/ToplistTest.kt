@@ -1,6 +1,7 @@
 package pl.dorrito
 
 import android.os.Looper
+import androidx.core.view.children
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
@@ -57,12 +58,21 @@ class ToplistTest {
         try {
             val activity = controller.get()
             val hint = activity.getString(R.string.vote_info)
+            val slid = mutableSetOf<Int>() // positions of rows drawn off their place
+            activity.window.decorView.viewTreeObserver.addOnPreDrawListener {
+                activity.findViewById<RecyclerView>(R.id.topListView)?.let { rows ->
+                    rows.children.filter { it.translationX != 0f }.forEach { slid += rows.getChildAdapterPosition(it) }
+                }
+                true
+            }
             val list = openToplist(activity)
+            waitUntil { ShadowToast.showedToast(hint) }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+            assertEquals(setOf(0), slid) // the hint slides the first row
             assertEquals(listOf("1", "Nie mów nic"), texts(list).take(2))
             assertEquals(20, list.adapter!!.itemCount)
             list.scrollToPosition(19)
             waitUntil { texts(list).contains("20") }
-            waitUntil { ShadowToast.showedToast(hint) }
 
             activity.selectMenuItem(R.id.navigation_radio)
             waitUntil { activity.findViewById<RecyclerView>(R.id.topListView) == null }

@@ -85,6 +85,23 @@ class WhatWasPlayedTest {
     }
 
     @Test
+    fun aFailedLoadEndsTheSpinnerAndKeepsTheListShown() {
+        onScreen { activity, list ->
+            waitUntil { list.visibility == View.VISIBLE }
+            val shown = texts(list)
+            System.setProperty("apiserver.errors", "/api/stations/3990/played")
+            try {
+                pick(activity, R.id.wwp_select_hour_button, 0)
+                waitUntil { activity.findViewById<View>(R.id.main_progressBar).visibility == View.GONE }
+                assertEquals(View.VISIBLE, list.visibility)
+                assertEquals(shown, texts(list))
+            } finally {
+                System.clearProperty("apiserver.errors")
+            }
+        }
+    }
+
+    @Test
     fun todaysHourDialogOffersTheHoursUpToNow() {
         onScreen { activity, _ ->
             val items = pick(activity, R.id.wwp_select_hour_button, -1).map { it.toString() }

@@ -8,6 +8,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import coil.Coil
+import coil.clear
 import coil.ImageLoader
 import coil.request.ImageRequest
 import coil.transform.RoundedCornersTransformation
@@ -68,6 +69,10 @@ class DontMissItAdapter(private val context: Context, var dataSource: MutableLis
                 .build()
             // Coil loads the image asynchronously into the ImageView target.
             imageLoader.enqueue(request)
+        } else {
+            // A recycled row drops the picture of the item it showed before.
+            image?.clear()
+            image?.setImageDrawable(null)
         }
 
     }

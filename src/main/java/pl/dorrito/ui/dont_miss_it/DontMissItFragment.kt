@@ -94,7 +94,7 @@ class DontMissItFragment : MainMenuFragment() {
         val listView = myView.findViewById<View>(R.id.dmi_list) as RecyclerView
         viewAdapter = DontMissItAdapter(myView.context, dataSource, this)
         (viewAdapter as DontMissItAdapter).onItemClick = {
-            AnalyticsManager.getInstance().sendEvent(AnalyticsEventConst.CONTEST_SELECT_ITEM, null, it.id)
+            AnalyticsManager.getInstance().sendEvent(AnalyticsEventConst.NEWS_SELECT_ITEM, null, it.id)
             openUrl(it.note_link)
         }
         // A new adapter is set on each successful download.

@@ -15,7 +15,6 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.lifecycle.LifecycleOwner
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import coil.request.ImageRequest
@@ -50,6 +49,9 @@ class PodcastGroupFragment : MainMenuFragment(), PlayerListener {
     var refreshTime = 1000.toLong()
     var isRunning = false
     private var listView: RecyclerView? = null
+    private var episodesListener: PodcastProviderListener? = null
+    // Picasso holds its target weakly, so the lock-screen target is kept here until it is called.
+    private var imageTarget: Target? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         myView = inflater.inflate(R.layout.fragment_podcast_group, container, false)
@@ -99,6 +101,8 @@ class PodcastGroupFragment : MainMenuFragment(), PlayerListener {
 
     override fun onDestroyView() {
         hideProgressBar()
+        timer?.cancel()
+        episodesListener?.let { PodcastProvider.getInstance().removeListener(it) }
         super.onDestroyView()
     }
 
@@ -129,7 +133,7 @@ class PodcastGroupFragment : MainMenuFragment(), PlayerListener {
                     myView.visibility = View.VISIBLE
                 }
             }
-        })
+        }.also { episodesListener = it })
         PodcastProvider.getInstance().fetchEpisodes(showId)
     }
 
@@ -140,7 +144,7 @@ class PodcastGroupFragment : MainMenuFragment(), PlayerListener {
 
     private fun observePlayer() {
         activity?.let { activity ->
-            player!!.state.observe(activity as LifecycleOwner) { playerState ->
+            player!!.state.observe(viewLifecycleOwner) { playerState ->
                 currentEpisode?.let {
                     updatePlayerView(playerState)
                 }
@@ -388,7 +392,7 @@ class PodcastGroupFragment : MainMenuFragment(), PlayerListener {
             timer?.cancel()
         }
         // Ticks start at once and repeat every refreshTime ms (1000) on a background thread, until
-        // a STOPPED state cancels the timer.
+        // a STOPPED state or the end of the view cancels the timer.
         timer = kotlin.concurrent.timer(
             name = "default",
             initialDelay = 0,
@@ -438,6 +442,7 @@ class PodcastGroupFragment : MainMenuFragment(), PlayerListener {
             }
         }
         // The lock screen uses imageUrl, while the big cover uses imageOriginalUrl.
+        this.imageTarget = imageTarget
         picasso.load(currentEpisode!!.imageUrl).into(imageTarget)
     }
 }

@@ -49,6 +49,7 @@ class PodcastListFragment : MainMenuFragment(), PodcastProviderListener {
 
     override fun onDestroyView() {
         hideProgressBar()
+        provider.removeListener(this)
         super.onDestroyView()
     }
 

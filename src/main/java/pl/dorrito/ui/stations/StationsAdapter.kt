@@ -144,8 +144,8 @@ class StationsAdapter(var stations: List<Station>, var fragment: MainMenuFragmen
         load.visibility = View.GONE
         playButton.isSelected = false
         playButton.setImageResource(R.drawable.play_btn)
-        // Every call hides the banner. Only WAITING_FOR_ADS_END shows it again.
-        fragment?.hideAdInfoBanner()
+        // The banner stays while the player waits for an ad to end, whichever card is bound.
+        if (fragment?.player?.state?.value != PlayerState.WAITING_FOR_ADS_END) fragment?.hideAdInfoBanner()
 
         when (state) {
             PlayerState.BUFFERING -> {

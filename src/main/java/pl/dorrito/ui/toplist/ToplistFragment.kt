@@ -169,11 +169,12 @@ class ToplistFragment : MainMenuFragment() {
                 listView.viewTreeObserver.removeOnPreDrawListener(this)
 
                 /*Slide a list item right and left to show that it can be swiped to vote*/
-                val firstItemVisible = listView.getChildAt(1)
+                val firstItemVisible = listView.getChildAt(0)
                 val xAnimValue1 = 600.toFloat()
                 showCustomToastAtTop(context!!.getString(R.string.vote_info))
 
-                val binding = firstItemVisible.findViewById<RelativeLayout>(R.id.hitlist_main_view)
+                // An empty hit list has no row to slide; the hint is shown all the same.
+                val binding = firstItemVisible?.findViewById<RelativeLayout>(R.id.hitlist_main_view) ?: return true
                 // The row waits 500 ms, then slides 600 px right over 600 ms. It then moves to 600
                 // px left over 1200 ms, which is twice the distance at the same speed, and finally
                 // returns to 0 over 600 ms.

@@ -64,6 +64,8 @@ class WhatWasPlayedFragment : MainMenuFragment() {
 
     override fun onDestroyView() {
         hideProgressBar()
+        // The next view gets its own adapter from the next response.
+        listView = null
         super.onDestroyView()
     }
 
@@ -71,7 +73,8 @@ class WhatWasPlayedFragment : MainMenuFragment() {
         AnalyticsManager.getInstance().sendEvent(AnalyticsEventConst.WWP_SEARCH)
         showProgressBar()
 
-        // Hidden while loading. prepareDataSource shows it again once a response is used.
+        // Hidden while loading. prepareDataSource shows it again once a response is used, and
+        // onFailure when none is.
         myView!!.findViewById<RecyclerView>(R.id.wwp_song_list).visibility = View.INVISIBLE
 
         EskaApiClient.INSTANCE.getWasPlayed(3990, hour, date).enqueue(object : Callback<List<Song>> {
@@ -81,7 +84,7 @@ class WhatWasPlayedFragment : MainMenuFragment() {
                     runOnUiThread {
                         songsList = response.body()!!
                         hideProgressBar()
-                        // A null listView means no adapter exists yet. The first successful
+                        // A null listView means the view has no adapter yet. The first successful
                         // response builds it, and later ones refill it and notify it.
                         if (listView == null) {
                             prepareAdapter()
@@ -89,10 +92,14 @@ class WhatWasPlayedFragment : MainMenuFragment() {
                             updateAdapter()
                         }
                     }
+                else
+                    onFailure(call, Throwable("HTTP ${response.code()}"))
             }
 
+            // The list hidden for the load comes back with the results it held before.
             override fun onFailure(call: Call<List<Song>>, t: Throwable) {
                 hideProgressBar()
+                myView!!.findViewById<RecyclerView>(R.id.wwp_song_list).visibility = View.VISIBLE
             }
         })
     }

@@ -20,6 +20,10 @@ class PodcastProvider {
         if (!listeners.contains(listener)) listeners.add(listener)
     }
 
+    fun removeListener(listener: PodcastProviderListener) {
+        listeners.remove(listener)
+    }
+
     fun fetchShows(app: TimeApp) {
         PodcastApiClient.INSTANCE.getShows(app.name).enqueue(callback { list ->
             shows = list
