@@ -78,5 +78,9 @@ class AnalyticsTest {
             AnalyticsManager.getInstance().sendPlayerEvent(event, item)
         }
         assertEquals(listOf("PLAY", "STOP", "PLAY"), hits("programEvent", "dup_test").map { it.event })
+
+        val podcasts = listOf("501", "501", "502").map { StreamPlayerItem(PlayerContent.PODCAST, it, null, null, "Ep $it", null, null, "http://localhost/$it", null, null) }
+        podcasts.forEach { AnalyticsManager.getInstance().sendPlayerEvent(StreamEventType.PLAY, it) }
+        assertEquals(listOf(1, 1), listOf("501", "502").map { hits("programEvent", it).size })
     }
 }

@@ -90,6 +90,9 @@ class MediaSessionTest {
             val session = MediaSessionProvider.getInstance().getSession(activity)
             bridge(session)
             val media = MediaControllerCompat(activity, session.sessionToken)
+            media.transportControls.playFromMediaId("3999", null) // no such station
+            media.transportControls.playFromMediaId("radio", null)
+            media.transportControls.playFromMediaId("e/radio", null)
             media.transportControls.playFromMediaId("3991", null)
             waitUntil { player.item?.itemId == "3991" && player.state.value == PlayerState.BUFFERING }
             assertEquals("http://localhost:8090/audio/station-3991.wav", player.exoPlayer.currentMediaItem!!.localConfiguration!!.uri.toString())
@@ -124,14 +127,18 @@ class MediaSessionTest {
     }
 
     @Test
-    fun playerErrorRetriesTheItemOncePerError() {
+    fun aStreamThatAlwaysFailsIsRetriedOnceThenStops() {
         withPlayer { _, player, events ->
-            player.playNewStream(station, false)
-            events.clear()
-            repeat(2) { player.onPlayerError(PlaybackException("gone", null, PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS)) }
-            shadowOf(Looper.getMainLooper()).idle()
-            assertEquals(2, events.count { it == NEW_PROGRAM })
-            assertEquals(station to PlayerState.BUFFERING, player.item to player.state.value)
+            player.playNewStream(station.copy(sourceURL = "http://localhost:8090/missing.wav"), false)
+            // ExoPlayer's thread runs on the paused clock, and it retries a failing load seconds apart
+            val end = System.currentTimeMillis() + 20000
+            while (events.size < 3 && !(events.size == 2 && player.state.value == PlayerState.STOPPED)) {
+                check(System.currentTimeMillis() < end) { "$events ${player.state.value}" }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+                Thread.sleep(5)
+            }
+            assertEquals(listOf(NEW_PROGRAM, NEW_PROGRAM), events)
+            assertEquals(PlayerState.STOPPED, player.state.value)
         }
     }
 

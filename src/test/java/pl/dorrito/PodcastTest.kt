@@ -181,7 +181,9 @@ class PodcastTest {
         play(1001)
         assertEquals(20000L, player.exoPlayer.currentPosition)
 
+        val first = player.item!!
         play(1002, episodes.getChildAt(1))
         assertEquals(0L, player.exoPlayer.currentPosition)
+        assertEquals(20, first.offset)
     }
 }

@@ -88,11 +88,22 @@ class StationsTest {
     fun mainModelIsAskedFourTimesTwoSecondsApartThenFails() {
         val looper = shadowOf(getMainLooper())
         var failed = 0
+        var ready = 0
         val manager = MainModelManager()
         manager.listener = object : MainModelManagerListener {
-            override fun mainModelReady() {}
+            override fun mainModelReady() { ready++ }
             override fun mainModelFailed() { failed++ }
         }
+        // a load that needed a retry leaves the next one all its tries
+        System.setProperty("apiserver.errors", "/api/groups/3")
+        try {
+            manager.fetchMainModel(3)
+            waitUntil { looper.nextScheduledTaskTime.toMillis() == SystemClock.uptimeMillis() + 2000 }
+        } finally {
+            System.clearProperty("apiserver.errors")
+        }
+        looper.idleFor(Duration.ofMillis(2000))
+        waitUntil { ready == 1 }
         manager.fetchMainModel(999)
         repeat(4) {
             // each failed answer schedules the next try 2 s on

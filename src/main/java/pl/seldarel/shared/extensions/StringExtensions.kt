@@ -14,7 +14,7 @@ fun Long.toDateString(): String {
 }
 
 fun Long.toHourString(): String {
-    return SimpleDateFormat("hh:mm:ss", Locale("pl", "PL")).format(java.util.Date(this * 1000))
+    return SimpleDateFormat("HH:mm:ss", Locale("pl", "PL")).format(java.util.Date(this * 1000))
 }
 
 /**

@@ -42,6 +42,8 @@ class MainModelManager{
                         model = response.body()
 
                         model!!.rawStations = model!!.stations.toMutableList()
+                        // A later load starts again with all its tries.
+                        tryFetchCounter = 0
 
                         listener?.mainModelReady()
                     } catch (e: Exception) {

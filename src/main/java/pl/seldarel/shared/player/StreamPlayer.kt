@@ -91,6 +91,8 @@ class StreamPlayer(private val context: Context, private val mMediaSession: Medi
      */
     private var offset = -1
     var item : StreamPlayerItem? = null
+    private var retriedItem: StreamPlayerItem? = null
+    private var artworkTarget: Target? = null
 
     var listener: PlayerListener? = null
 
@@ -260,7 +262,8 @@ class StreamPlayer(private val context: Context, private val mMediaSession: Medi
             cappingAdManager.newPlayerContent()
             // The same podcast keeps its offset so it resumes. A different one starts from 0.
             if (this.item?.itemId != item.itemId){
-                setOffset(0)
+                // Only the player's offset: the previous item keeps the one saved above.
+                offset = 0
                 eventListener?.newEvent(item, StreamEventType.NEW_PROGRAM)
             }
         }
@@ -527,7 +530,7 @@ class StreamPlayer(private val context: Context, private val mMediaSession: Medi
             Player.STATE_BUFFERING -> { state.value = PlayerState.BUFFERING }
             Player.STATE_READY -> {
                 // Podcast artwork loads asynchronously. The lock screen updates whether loading
-                // succeeds or fails.
+                // succeeds or fails; Picasso holds the target weakly, so artworkTarget keeps it.
                 if (item?.content == PlayerContent.PODCAST){
                     Picasso.get().load(item!!.thumbnail ?: item!!.logo)
                         .into(object : Target {
@@ -539,7 +542,7 @@ class StreamPlayer(private val context: Context, private val mMediaSession: Medi
                             updateLockScreenPlayer(item?.title, "Podcast", null, item?.logo)
                         }
                         override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}
-                    })
+                    }.also { artworkTarget = it })
                 }
                 eventListener?.newEvent(item!!, StreamEventType.PLAY)
                 playerReady()
@@ -597,17 +600,17 @@ class StreamPlayer(private val context: Context, private val mMediaSession: Medi
         override fun onPlayFromMediaId(mediaId: String?, extras: Bundle?){
             if (mediaId.isNullOrEmpty()) return
 
-            // "e/" plus a number is a podcast episode id. Anything else must parse as an integer
-            // station id, and toLong/toInt throw on non-numeric text.
+            // "e/" plus a number is a podcast episode id. Anything else must be an integer station
+            // id; an id that is not a number or not known is ignored.
             if (mediaId.startsWith("e/")){
-                PodcastProvider.getInstance().getEpisodeWithId(mediaId.drop(2).toLong())?.let{
+                PodcastProvider.getInstance().getEpisodeWithId(mediaId.drop(2).toLongOrNull() ?: return)?.let{
                     AnalyticsManager.getInstance().sendEvent(AnalyticsEventConst.AA_PODCAST_PLAY, it.escapedNameForGemius())
                     playNewStream(StreamPlayerItemFactory().getItem(it), false)
                 }
             }
             else{
-                val item = AppAdministrator.getInstance().mainModel?.stationWithId(mediaId.toInt())
-                AnalyticsManager.getInstance().sendEvent(AnalyticsEventConst.AA_STREAM_PLAY, item!!.escapedName())
+                val item = AppAdministrator.getInstance().mainModel?.stationWithId(mediaId.toIntOrNull() ?: return) ?: return
+                AnalyticsManager.getInstance().sendEvent(AnalyticsEventConst.AA_STREAM_PLAY, item.escapedName())
                 playNewStream(StreamPlayerItemFactory().getItem(item), false)
             }
         }
@@ -619,9 +622,10 @@ class StreamPlayer(private val context: Context, private val mMediaSession: Medi
 
         sendErrorEvent(message)
 
-        if (item != null){
-            // The retry is posted to the main looper and replays the same item without ads. Each
-            // error schedules one more attempt.
+        if (item != null && item != retriedItem){
+            retriedItem = item
+            // The retry is posted to the main looper and replays the same item without ads, once
+            // until it plays again.
             Handler(Looper.getMainLooper()).post {
                 stop(false, true)
                 playNewStream(item!!, false)
@@ -639,6 +643,7 @@ class StreamPlayer(private val context: Context, private val mMediaSession: Medi
 
     private fun playerReady() {
         state.value = PlayerState.PLAYING
+        retriedItem = null
         mPlaybackState.setState(PlaybackStateCompat.STATE_PLAYING, exoPlayer.currentPosition, 1f)
         mMediaSession.setPlaybackState(mPlaybackState.build())
     }

@@ -233,7 +233,7 @@ class AnalyticsManager {
 
             player?.newProgram(episode.itemId, programData)
         } else {
-            if (event == PLAY && lastSendedEvent?.event ?: show == PLAY) return
+            if (event == PLAY && lastSendedEvent?.event == PLAY && lastSendedEvent?.programId == episode.itemId) return
             // Podcast events carry the episode's own playback offset. Every event that gets past
             // the check above replaces lastSendedEvent.
             val eventData = GemiusEventData(event, episode.itemId, episode.offset)
