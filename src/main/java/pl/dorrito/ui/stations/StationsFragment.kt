@@ -81,14 +81,10 @@ class StationsFragment : MainMenuFragment(), AppAdministratorListener {
 
     /**
      * Binds the cards on screen again with the player's state and the stations' current songs.
-     * Every bind hides the ad banner, so the playing station's card goes last to show it again.
      */
     private fun refreshCards() {
         val list = myView.findViewById<RecyclerView>(R.id.stations_list)
-        val playing = player?.item?.itemId
-        (0 until list.childCount).map { list.getChildAt(it) }
-            .sortedBy { stationsAdapter?.stations?.getOrNull(it.tag as? Int ?: -1)?.id?.toString() == playing }
-            .forEach { refreshCard(it) }
+        (0 until list.childCount).forEach { refreshCard(list.getChildAt(it)) }
     }
 
     private fun refreshCard(card: View) {
