@@ -119,6 +119,8 @@ class StationsFragment : MainMenuFragment(), AppAdministratorListener {
         val date = (now.timeInMillis / 1000).toDateString()
         EskaApiClient.INSTANCE.getWasPlayed(station.id, now.get(Calendar.HOUR_OF_DAY), date).enqueue(object : Callback<List<Song>> {
             override fun onResponse(call: Call<List<Song>>, response: Response<List<Song>>) {
+                // an answer for a station no longer shown comes too late
+                if (station.id != playedStationId) return
                 val list = view?.findViewById<RecyclerView>(R.id.played_list) ?: return
                 val header = getString(R.string.played_header) + " – " + station.name
                 list.adapter = PlayedAdapter(list.context, listOf<Any>(header) + (response.body() ?: listOf()))
