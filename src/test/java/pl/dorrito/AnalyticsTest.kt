@@ -1,6 +1,5 @@
 package pl.dorrito
 
-import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.gemius.sdk.HitLog
@@ -10,12 +9,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import pl.seldarel.shared.helpers.analitics.AnalyticsManager
 import pl.seldarel.shared.player.PlayerContent
 import pl.seldarel.shared.player.StreamEventType
 import pl.seldarel.shared.player.StreamPlayerItem
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AnalyticsTest {
@@ -39,11 +36,7 @@ class AnalyticsTest {
             val card = (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains("Radio Modrzew") }
             card.findViewById<View>(R.id.playerBig_playButton).performClick()
             // the player's own thread waits on the looper clock, so it has to move
-            val end = System.currentTimeMillis() + 10000
-            while (hits("programEvent", "radio_modrzew").none { it.event == "PLAY" } && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-                Thread.sleep(10)
-            }
+            waitUntil(clockStepMs = 50) { hits("programEvent", "radio_modrzew").any { it.event == "PLAY" } }
             val station = synchronized(HitLog.hits) { HitLog.hits.filter { it.id == "radio_modrzew" } }
             assertEquals(listOf("program" to null, "programEvent" to "PLAY"), station.map { it.kind to it.event })
             assertEquals("-1", station[0].params["duration"])

@@ -131,12 +131,7 @@ class MediaSessionTest {
         withPlayer { _, player, events ->
             player.playNewStream(station.copy(sourceURL = "http://localhost:8090/missing.wav"), false)
             // ExoPlayer's thread runs on the paused clock, and it retries a failing load seconds apart
-            val end = System.currentTimeMillis() + 20000
-            while (events.size < 3 && !(events.size == 2 && player.state.value == PlayerState.STOPPED)) {
-                check(System.currentTimeMillis() < end) { "$events ${player.state.value}" }
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-                Thread.sleep(5)
-            }
+            waitUntil(20000, 20) { events.size >= 3 || (events.size == 2 && player.state.value == PlayerState.STOPPED) }
             assertEquals(listOf(NEW_PROGRAM, NEW_PROGRAM), events)
             assertEquals(PlayerState.STOPPED, player.state.value)
         }

@@ -47,14 +47,7 @@ class PodcastTest {
     }
 
     /** waitUntil with Robolectric's Android clock running (ExoPlayer's and Picasso's threads wait on it). */
-    private fun step(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "condition not met" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
-    }
+    private fun step(condition: () -> Boolean) = waitUntil(30000, 10, condition)
 
     /**
      * Taps [view] to play; Robolectric's AudioTrack plays all it gets at once: ExoPlayer is paused

@@ -62,13 +62,8 @@ class StationsTest {
             assertEquals(PlayerState.BUFFERING, player.state.value)
             assertEquals(View.VISIBLE, card.findViewById<View>(R.id.playerBig_streamLoader).visibility)
             assertEquals(station.streamUrl, player.exoPlayer.currentMediaItem?.localConfiguration?.uri.toString())
-            // ExoPlayer's thread runs on the paused clock: 5 ms steps, each one's work done first
-            val end = System.currentTimeMillis() + 10000
-            while (player.state.value != PlayerState.PLAYING && System.currentTimeMillis() < end) {
-                shadowOf(getMainLooper()).idleFor(Duration.ofMillis(5))
-                Thread.sleep(10)
-                shadowOf(getMainLooper()).idle()
-            }
+            // ExoPlayer's thread runs on the paused clock: 5 ms steps
+            waitUntil(clockStepMs = 5) { player.state.value == PlayerState.PLAYING }
 
             play.performClick()
             assertEquals(PlayerState.STOPPED, player.state.value)

@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import java.net.BindException
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import pl.seldarel.stubs.ApiServer
 
@@ -26,15 +27,17 @@ object TestServer {
 }
 
 /**
- * Runs the main looper until the condition holds: network answers arrive from other threads.
+ * Runs the main looper until the condition holds: network answers arrive from other threads. A
+ * [clockStepMs] above 0 also moves the paused clock that much each round, for the player's and the
+ * image loaders' threads, which wait on it.
  */
-fun waitUntil(timeoutMs: Long = 10000, condition: () -> Boolean) {
+fun waitUntil(timeoutMs: Long = 10000, clockStepMs: Long = 0, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(clockStepMs))
         if (condition()) return
         if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $timeoutMs ms")
-        Thread.sleep(20)
+        Thread.sleep(10)
     }
 }
 
