@@ -15,7 +15,7 @@ class AppAdministrator : AppAdminObservable{
 
     private val MY_SAVED_PREF = "MY_SAVED_PREF"
     private val FIRST_LAUNCH = "FIRST_LAUNCH"
-    private val FIRST_SHOW_TOPLIST_RAGMENT = "FIRST_SHOW_TOPLIST_RAGMENT"
+    private val FIRST_SHOW_TOPLIST_FRAGMENT = "FIRST_SHOW_TOPLIST_RAGMENT"
     private val IS_NOTIFICATION_ON = "IS_NOTIFICATION_ON"
 
     lateinit var appTarget: TimeApp
@@ -114,8 +114,8 @@ class AppAdministrator : AppAdminObservable{
      * Same one-shot flag as isFirstLaunch, under its own key.
      */
     fun isFirstShowToplistFragment(): Boolean {
-        return if(sharedPref.getBoolean(FIRST_SHOW_TOPLIST_RAGMENT,true)){
-            sharedPref.edit().putBoolean(FIRST_SHOW_TOPLIST_RAGMENT, false).commit()
+        return if(sharedPref.getBoolean(FIRST_SHOW_TOPLIST_FRAGMENT,true)){
+            sharedPref.edit().putBoolean(FIRST_SHOW_TOPLIST_FRAGMENT, false).commit()
             true
         } else false
     }

@@ -26,10 +26,10 @@ class MainModelManager{
         this.stationGroupId = stationGroupId
         EskaApiClient.INSTANCE.getMainModel(stationGroupId).enqueue(object : Callback<MainModel> {
             override fun onFailure(call: Call<MainModel>, t: Throwable) {
-                val mess = t.message ?: t.toString()
+                val message = t.message ?: t.toString()
                 AnalyticsManager.getInstance().sendEvent(
                         AnalyticsEventConst.ERROR_MAIN_API,
-                        parameters = mapOf("reason" to mess))
+                        parameters = mapOf("reason" to message))
                 waitAndTryAgainDownloadMainApi()
             }
 

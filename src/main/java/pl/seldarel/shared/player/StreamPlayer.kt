@@ -126,7 +126,7 @@ class StreamPlayer(private val context: Context, private val mMediaSession: Medi
 
     private fun setOffset(newOffset: Int) {
         offset = newOffset
-        Log.d("as", "zzzzzz newOffset $newOffset")
+        Log.d("StreamPlayer", "newOffset $newOffset")
 
         item?.offset = newOffset
     }
@@ -229,7 +229,7 @@ class StreamPlayer(private val context: Context, private val mMediaSession: Medi
 
     override fun updateLockScreenPlayer(title: String?, subtitle: String, image: Bitmap?, imageUrl: String?) {
 
-        val assTitle = title ?: LabelGenerator.appName()
+        val lockScreenTitle = title ?: LabelGenerator.appName()
         item?.subtitle = subtitle
 
         if (contentPendingIntent == null && mainActivity != null){
@@ -240,7 +240,7 @@ class StreamPlayer(private val context: Context, private val mMediaSession: Medi
                 PendingIntent.getActivity(context, 1, Intent(context, mainActivity!!.javaClass), PendingIntent.FLAG_UPDATE_CURRENT)
         }
         if (showNotifi && playbackLocation == PlaybackLocation.LOCAL) {
-            NotificationHelper.showPlaybackNotification(state.value!!, context, mMediaSession, assTitle, subtitle, image, imageUrl, contentPendingIntent, item)
+            NotificationHelper.showPlaybackNotification(state.value!!, context, mMediaSession, lockScreenTitle, subtitle, image, imageUrl, contentPendingIntent, item)
         }
     }
 
@@ -359,7 +359,7 @@ class StreamPlayer(private val context: Context, private val mMediaSession: Medi
 
     fun forward(){
         // Seeking only works while PLAYING.
-        when (state.value){ PlayerState.PLAYING -> Unit else -> return }
+        if (state.value != PlayerState.PLAYING) return
 
         if(item?.content == PlayerContent.PODCAST){
             // The current position is saved first, then moved 10 s. For example, at 55000 ms of
@@ -373,7 +373,7 @@ class StreamPlayer(private val context: Context, private val mMediaSession: Medi
     }
 
     fun backward(){
-        when (state.value){ PlayerState.PLAYING -> Unit else -> return }
+        if (state.value != PlayerState.PLAYING) return
 
         if(item?.content == PlayerContent.PODCAST) {
             podcastSeekAction()
@@ -424,10 +424,9 @@ class StreamPlayer(private val context: Context, private val mMediaSession: Medi
 
     val progressDescription: String
         get(){
-            // Both values are seconds, despite the names.
-            val positionMill = position / 1000
-            val lengthMill = length / 1000
-            return LabelGenerator.durationDescription(positionMill) + " / " + LabelGenerator.durationDescription(lengthMill)
+            val positionSeconds = position / 1000
+            val lengthSeconds = length / 1000
+            return LabelGenerator.durationDescription(positionSeconds) + " / " + LabelGenerator.durationDescription(lengthSeconds)
         }
 
     private fun seekTo(position: Long){
@@ -474,10 +473,10 @@ class StreamPlayer(private val context: Context, private val mMediaSession: Medi
 
             exoPlayer.setMediaSource(hlsSource)
         } else {
-            val hlsSource =  ProgressiveMediaSource.Factory(httpDataSourceFac)
+            val progressiveSource =  ProgressiveMediaSource.Factory(httpDataSourceFac)
                 .createMediaSource(selectedMedia)
 
-            exoPlayer.setMediaSource(hlsSource)
+            exoPlayer.setMediaSource(progressiveSource)
         }
 
         exoPlayer.prepare()
@@ -522,7 +521,7 @@ class StreamPlayer(private val context: Context, private val mMediaSession: Medi
 
         // While ads are pending, ExoPlayer state changes must not move the state away from
         // WAITING_FOR_ADS_END.
-        when(state.value){ PlayerState.WAITING_FOR_ADS_END -> return else -> {} }
+        if (state.value == PlayerState.WAITING_FOR_ADS_END) return
 
         when (playbackState) {
             // An idle player stops without sending STOP/PAUSE analytics.
@@ -618,7 +617,7 @@ class StreamPlayer(private val context: Context, private val mMediaSession: Medi
 
     //error player
     private fun playerError(message: String?) {
-        Log.d("zxzx", "PLAYER ERROR: $message")
+        Log.d("StreamPlayer", "PLAYER ERROR: $message")
 
         sendErrorEvent(message)
 
@@ -673,7 +672,7 @@ class StreamPlayer(private val context: Context, private val mMediaSession: Medi
         if (state.value == PlayerState.WAITING_FOR_ADS_END) {
             val name = if (item!!.content == PlayerContent.STREAM) item!!.getAnalyticName() else item!!.itemId
 
-            AnalyticsManager.getInstance().sendAdEvent(ad, event = eventType, offset = offset.toInt(), name)
+            AnalyticsManager.getInstance().sendAdEvent(ad, event = eventType, offset = offset, name)
         }
 
         // While the ad runs, the lock screen shows the ad label and a message about what follows

@@ -158,9 +158,9 @@ class AnalyticsManager {
     /* Events */
 
     fun sendEvent(event: AnalyticsEventConst, detailsInfo: String? = null, param: String? = null, parameters: Map<String, String>? = null) {
-        val ss = event.key.split("/")
+        val keyParts = event.key.split("/")
         if (enableFirebase) {
-            sendFirebaseEvent(ss[0], ss[1], detailsInfo, param, parameters)
+            sendFirebaseEvent(keyParts[0], keyParts[1], detailsInfo, param, parameters)
         }
     }
 
@@ -170,7 +170,6 @@ class AnalyticsManager {
         when (item.content) {
             PlayerContent.STREAM -> sendStreamEvent(event, item)
             PlayerContent.PODCAST -> sendPodcastEvent(event, item)
-            else -> {}
         }
     }
 
