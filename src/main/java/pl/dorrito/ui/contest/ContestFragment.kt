@@ -27,7 +27,6 @@ class ContestFragment : MainMenuFragment() {
     private lateinit var viewAdapter: RecyclerView.Adapter<*>
     private var dataSource: MutableList<Contest> = ArrayList()
 
-    @Override
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,savedInstanceState: Bundle?): View
     {
         myView = inflater.inflate(R.layout.fragment_contest, container, false)
@@ -77,7 +76,7 @@ class ContestFragment : MainMenuFragment() {
     }
 
     private fun prepareView() {
-        val listView = myView.findViewById<View>(R.id.contestListView) as RecyclerView
+        val listView = myView.findViewById<RecyclerView>(R.id.contestListView)
         viewAdapter = ContestAdapter(myView.context, dataSource)
         (viewAdapter as ContestAdapter).onItemClick = {
             AnalyticsManager.getInstance().sendEvent(AnalyticsEventConst.CONTEST_SELECT_ITEM, null, it.id)

@@ -34,7 +34,7 @@ class DontMissItAdapter(private val context: Context, var dataSource: MutableLis
                 onItemClick?.let {
                     // The position is read at click time, so the callback receives the item the
                     // holder is currently bound to.
-                    val item = getItem(adapterPosition) as News
+                    val item = getItem(adapterPosition)
                     it(item)
                 }
             }
@@ -47,17 +47,17 @@ class DontMissItAdapter(private val context: Context, var dataSource: MutableLis
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val item = getItem(position) as News
+        val item = getItem(position)
 
-        val title = holder.itemView.findViewById(R.id.news_item_title) as TextView
-        val date = holder.itemView.findViewById(R.id.news_item_date) as TextView
-        val readMore = holder.itemView.findViewById(R.id.news_item_read) as TextView
+        val title = holder.itemView.findViewById<TextView>(R.id.news_item_title)
+        val date = holder.itemView.findViewById<TextView>(R.id.news_item_date)
+        val readMore = holder.itemView.findViewById<TextView>(R.id.news_item_read)
         val image = holder.itemView.findViewById(R.id.news_item_image) as? ImageView
 
         title.text = item.name
         date.text = item.publicationDateString()
-        readMore.text = context.getString(R.string.read_more);
-        var url = item.image
+        readMore.text = context.getString(R.string.read_more)
+        val url = item.image
 
         if (url != null) {
             // The image is loaded only when the item has a URL.
@@ -81,10 +81,7 @@ class DontMissItAdapter(private val context: Context, var dataSource: MutableLis
         return dataSource.size
     }
 
-    /**
-     * Returns Any, so callers cast the result back to News.
-     */
-    fun getItem(position: Int): Any {
+    fun getItem(position: Int): News {
         return dataSource[position]
     }
 

@@ -29,14 +29,12 @@ class DontMissItFragment : MainMenuFragment() {
     private lateinit var viewAdapter: RecyclerView.Adapter<*>
     private var dataSource: MutableList<News> = ArrayList()
 
-    @Override
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,savedInstanceState: Bundle?): View
     {
         myView = inflater.inflate(R.layout.fragment_dont_miss_it, container, false)
         AnalyticsManager.getInstance().sendEvent(AnalyticsEventConst.SCREEN_DMI)
 
-        // Despite its name, this call fetches the news list.
-        downloadContest()
+        downloadNews()
 
         return myView
 
@@ -62,7 +60,7 @@ class DontMissItFragment : MainMenuFragment() {
         webView.loadUrl("https://www.station.example/rozrywka/")
     }
 
-    private fun downloadContest() {
+    private fun downloadNews() {
 
         showProgressBar()
         val call = EskaApiClient.INSTANCE.getNews(3000)
@@ -91,7 +89,7 @@ class DontMissItFragment : MainMenuFragment() {
         // The list replaces the web view, in case both are present in the layout.
         myView.findViewById<RecyclerView>(R.id.dmi_list).visibility = View.VISIBLE
         myView.findViewById<WebView>(R.id.dmi_webView).visibility = View.GONE
-        val listView = myView.findViewById<View>(R.id.dmi_list) as RecyclerView
+        val listView = myView.findViewById<RecyclerView>(R.id.dmi_list)
         viewAdapter = DontMissItAdapter(myView.context, dataSource, this)
         (viewAdapter as DontMissItAdapter).onItemClick = {
             AnalyticsManager.getInstance().sendEvent(AnalyticsEventConst.NEWS_SELECT_ITEM, null, it.id)

@@ -80,9 +80,8 @@ class NewsFragment : MainMenuFragment() {
 
     private fun prepareView() {
         val list = myView.findViewById<RecyclerView>(R.id.newsListView)
-        val narrowContext = myView.context
         // A new adapter is built on each successful load instead of updating the old one.
-        viewAdapter = NewsAdapter(narrowContext, dataSource).apply {
+        viewAdapter = NewsAdapter(myView.context, dataSource).apply {
             setOnItemClick { item ->
                 AnalyticsManager.getInstance().sendEvent(AnalyticsEventConst.NEWS_SELECT_ITEM, null, item.id)
                 openUrl(item.note_link)

@@ -24,18 +24,18 @@ import pl.dorrito.R
 class PodcastGroupAdapter(private val context: Context,
 						  var dataSource: List<Episode>,
 						  val fragment: PodcastGroupFragment)
-	: androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>()
+	: RecyclerView.Adapter<RecyclerView.ViewHolder>()
 {
 	private val inflater: LayoutInflater
 			= context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
 	// ------------------------------------------------------------------------ other
 
-	inner class ViewHolder(itemView: RelativeLayout) : androidx.recyclerview.widget.RecyclerView.ViewHolder(itemView)
+	inner class ViewHolder(itemView: RelativeLayout) : RecyclerView.ViewHolder(itemView)
 
-	// ------------------------------------------------------------------------ androidx.recyclerview.widget.RecyclerView.Adapter
+	// ------------------------------------------------------------------------ RecyclerView.Adapter
 
-	override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): androidx.recyclerview.widget.RecyclerView.ViewHolder {
+	override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
 		val view = inflater.inflate(R.layout.list_item_played, parent, false)
 		/**
 		 * The cast requires list_item_played to have a RelativeLayout root; any other root throws
@@ -51,8 +51,8 @@ class PodcastGroupAdapter(private val context: Context,
 	 */
 	override fun getItemViewType(position: Int): Int = ListViewType.ITEM.ordinal
 
-	override fun onBindViewHolder(holder: androidx.recyclerview.widget.RecyclerView.ViewHolder, position: Int) {
-		val episode = getItem(position) as Episode
+	override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+		val episode = getItem(position)
 		val artist = holder.itemView.findViewById<TextView>(R.id.radio_item_played_artist)
 		val title = holder.itemView.findViewById<TextView>(R.id.radio_item_played_title)
 		val cover = holder.itemView.findViewById<ImageView>(R.id.radio_item_played_cover)
@@ -83,5 +83,5 @@ class PodcastGroupAdapter(private val context: Context,
 		}
 	}
 
-	fun getItem(position: Int): Any = dataSource[position]
+	fun getItem(position: Int): Episode = dataSource[position]
 }

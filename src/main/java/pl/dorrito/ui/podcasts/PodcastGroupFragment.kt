@@ -46,7 +46,7 @@ class PodcastGroupFragment : MainMenuFragment(), PlayerListener {
     private var show: Show? = null
     private var viewAdapter: RecyclerView.Adapter<*>? = null
     var timer: Timer? = null
-    var refreshTime = 1000.toLong()
+    var refreshTime = 1000L
     var isRunning = false
     private var listView: RecyclerView? = null
     private var episodesListener: PodcastProviderListener? = null
@@ -129,7 +129,7 @@ class PodcastGroupFragment : MainMenuFragment(), PlayerListener {
                         currentEpisode = episodes.first()
                     }
                     showPodcastList()
-                    setupPlayerLayoutWitchPodcast(currentEpisode)
+                    setupPlayerLayoutWithPodcast(currentEpisode)
                     myView.visibility = View.VISIBLE
                 }
             }
@@ -162,7 +162,7 @@ class PodcastGroupFragment : MainMenuFragment(), PlayerListener {
     }
 
     fun showPodcastList() {
-        val recyclerView = myView.findViewById<View>(R.id.podcast_group_list) as RecyclerView
+        val recyclerView = myView.findViewById<RecyclerView>(R.id.podcast_group_list)
 
         viewAdapter = PodcastGroupAdapter(myView.context, episodes, this)
         recyclerView.apply {
@@ -213,7 +213,7 @@ class PodcastGroupFragment : MainMenuFragment(), PlayerListener {
         }
     }
 
-    private fun setupPlayerLayoutWitchPodcast(episode: Episode?) {
+    private fun setupPlayerLayoutWithPodcast(episode: Episode?) {
         episode ?: return
         // If the activity is gone, size stays 0 by 0 and both widths below become 0.
         val display = activity?.windowManager?.defaultDisplay
@@ -224,15 +224,15 @@ class PodcastGroupFragment : MainMenuFragment(), PlayerListener {
 
         val podcastPlayerCoverImage = playerBig.findViewById<ImageView>(R.id.playerBig_coverImageView)
         val imageUrl = episode.imageOriginalUrl
-        var coilImageLoader = coil.Coil.imageLoader(podcastPlayerCoverImage.context)
-        var imageRequestBuilder = ImageRequest.Builder(podcastPlayerCoverImage.context)
+        val coilImageLoader = coil.Coil.imageLoader(podcastPlayerCoverImage.context)
+        val imageRequestBuilder = ImageRequest.Builder(podcastPlayerCoverImage.context)
             .data(imageUrl)
             .target(podcastPlayerCoverImage)
         coilImageLoader.enqueue(imageRequestBuilder.build())
 
         show?.let {
             val podcastPlayerTitle = playerBig.findViewById<TextView>(R.id.playerBig_streamTitle)
-            podcastPlayerTitle.text = show!!.title
+            podcastPlayerTitle.text = it.title
         }
 
         val podcastPlayerTitle = playerBig.findViewById<TextView>(R.id.playerBig_title)
@@ -362,8 +362,8 @@ class PodcastGroupFragment : MainMenuFragment(), PlayerListener {
                 myView.findViewById<TextView>(R.id.playerBig_title).text = currentEpisode!!.title
                 val podcastPlayerCoverImage = myView.findViewById<ImageView>(R.id.playerBig_coverImageView)
                 val imageUrl = currentEpisode!!.imageOriginalUrl
-                var coilImageLoader = coil.Coil.imageLoader(podcastPlayerCoverImage.context)
-                var imageRequestBuilder = ImageRequest.Builder(podcastPlayerCoverImage.context)
+                val coilImageLoader = coil.Coil.imageLoader(podcastPlayerCoverImage.context)
+                val imageRequestBuilder = ImageRequest.Builder(podcastPlayerCoverImage.context)
                     .data(imageUrl)
                     .target(podcastPlayerCoverImage)
                 coilImageLoader.enqueue(imageRequestBuilder.build())
@@ -403,8 +403,7 @@ class PodcastGroupFragment : MainMenuFragment(), PlayerListener {
                 if (player!!.state.value == PlayerState.PLAYING) {
                     runOnUiThread {
                         myView.findViewById<TextView>(R.id.playerBig_topProgress)?.let {
-                            myView.findViewById<TextView>(R.id.playerBig_topProgress).text =
-                                player!!.progressDescription
+                            it.text = player!!.progressDescription
                         }
                     }
                 }
@@ -417,12 +416,12 @@ class PodcastGroupFragment : MainMenuFragment(), PlayerListener {
         currentEpisode ?: return
         val picasso = Picasso.get()
 
-        var imageTarget = object : Target {
+        val imageTarget = object : Target {
             override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}
 
             override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
                 // Fallback: Jeśli nie udało się załadować obrazu, użyj pustej bitmapy
-                var emptyBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
+                val emptyBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
                 player!!.updateLockScreenPlayer(
                     context?.getString(R.string.podcast),
                     currentEpisode!!.title,

@@ -62,8 +62,7 @@ class PodcastListFragment : MainMenuFragment(), PodcastProviderListener {
 
     private fun prepareView() {
         val list = myView.findViewById<RecyclerView>(R.id.podcastListView)
-        val narrowContext = myView.context
-        viewAdapter = PodcastListAdapter(narrowContext, dataSource).apply {
+        viewAdapter = PodcastListAdapter(myView.context, dataSource).apply {
             setOnItemClick { item ->
                 val bundle = Bundle()
                 // The group screen receives the selected show under the "showId" key through this

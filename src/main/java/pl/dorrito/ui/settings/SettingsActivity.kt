@@ -96,11 +96,9 @@ class SettingsActivity : AppCompatActivity(), CMPListener, StationListViewListen
 
         // The listener is attached after isChecked is set, so the initial state neither sends
         // SETTINGS_PUSH nor saves the flag again.
-        findViewById<Switch>(R.id.settings_notificationsSwitch).setOnCheckedChangeListener { _, b ->
-            run {
-                AnalyticsManager.getInstance().sendEvent(AnalyticsEventConst.SETTINGS_PUSH)
-                (application as MyApplication).administrator.saveNotification(b)
-            }
+        findViewById<Switch>(R.id.settings_notificationsSwitch).setOnCheckedChangeListener { _, isChecked ->
+            AnalyticsManager.getInstance().sendEvent(AnalyticsEventConst.SETTINGS_PUSH)
+            (application as MyApplication).administrator.saveNotification(isChecked)
         }
 
         // The label and the toast text are fixed strings, not read from package info.

@@ -21,8 +21,7 @@ class PlayerBig : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         // attachToRoot is false, so the fragment manager attaches the returned view.
-        val view: View  = inflater.inflate(R.layout.fragment_player_big, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_player_big, container, false)
     }
 
 }

@@ -41,8 +41,8 @@ class PlayedAdapter(context: Context, var dataSource: List<Any>) :
      * The type comes from the element's class: Song gives ITEM, anything else gives HEADER.
      */
     override fun getItemViewType(position: Int): Int {
-        val mItem = getItem(position)
-        return if (mItem is Song) {
+        val item = getItem(position)
+        return if (item is Song) {
             ListViewType.ITEM.ordinal
         } else {
             ListViewType.HEADER.ordinal
@@ -61,18 +61,17 @@ class PlayedAdapter(context: Context, var dataSource: List<Any>) :
         // Branches on the element's type again rather than on the holder class, so both must
         // agree.
         if (getItemViewType(position) == ListViewType.ITEM.ordinal) {
-            val mItem = getItem(position)
-            val mSong = mItem as Song
+            val song = getItem(position) as Song
             val artistTextView = holder.itemView.findViewById<TextView>(R.id.radio_item_played_artist)
             val titleTextView = holder.itemView.findViewById<TextView>(R.id.radio_item_played_title)
             val coverImage = holder.itemView.findViewById<ImageView>(R.id.radio_item_played_cover)
             val play = holder.itemView.findViewById<ImageView>(R.id.radio_item_played_play_button)
-            artistTextView.text = mSong.artistsDescription
-            titleTextView.text = mSong.name
+            artistTextView.text = song.artistsDescription
+            titleTextView.text = song.name
             // The play button is always hidden in this list.
             play.visibility = View.GONE
 
-            (mSong.image ?: R.drawable.logo_vox_sq).let {
+            (song.image ?: R.drawable.logo_vox_sq).let {
                 val imageLoader = Coil.imageLoader(coverImage.context)
                 val request = ImageRequest.Builder(coverImage.context)
                     .data(it)
@@ -84,10 +83,9 @@ class PlayedAdapter(context: Context, var dataSource: List<Any>) :
             }
 
         } else {
-            val mItem = getItem(position)
-            val mText = mItem as String
+            val text = getItem(position) as String
             val headerTextView = holder.itemView.findViewById<TextView>(R.id.radio_header_played_textView)
-            headerTextView.text = mText
+            headerTextView.text = text
         }
     }
 

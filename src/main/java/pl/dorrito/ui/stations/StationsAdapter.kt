@@ -56,7 +56,7 @@ class StationsAdapter(var stations: List<Station>, var fragment: MainMenuFragmen
     }
 
     private fun getItem(position: Int): Station {
-        return stations.get(position)
+        return stations[position]
     }
 
     private fun setPaddingsForItem(view: View) {
@@ -82,7 +82,7 @@ class StationsAdapter(var stations: List<Station>, var fragment: MainMenuFragmen
         /**
          * The current song's cover takes precedence, and the station logo is the fallback.
          */
-        val image = if (song?.image != null) song?.image else station.image
+        val image = song?.image ?: station.image
         val picture: ImageView = view.findViewById(R.id.playerBig_coverImageView)
 
         Coil.imageLoader(picture.context).enqueue(
@@ -150,7 +150,7 @@ class StationsAdapter(var stations: List<Station>, var fragment: MainMenuFragmen
         when (state) {
             PlayerState.BUFFERING -> {
                 playButton.isSelected = true
-                load?.visibility = View.VISIBLE
+                load.visibility = View.VISIBLE
             }
             PlayerState.PLAYING -> {
                 playButton.isSelected = true

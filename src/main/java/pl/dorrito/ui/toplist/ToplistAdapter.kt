@@ -23,19 +23,15 @@ import pl.dorrito.R
  * Rows that are HitListItem are songs. Any other element of the list becomes a banner row.
  */
 class ToplistAdapter(private val context: Context, private val dataSource: List<Any>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    private val inflater: LayoutInflater
-
-    init{
-        this.inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-    }
+    private val inflater: LayoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // View types are ListViewType ordinals. Any type other than ITEM gets the banner holder.
         if (viewType == ListViewType.ITEM.ordinal) {
-            val ll: RelativeLayout = inflater.inflate(R.layout.list_item_hitlist, parent, false) as RelativeLayout
-            return ViewHolder(ll)
+            val layout: RelativeLayout = inflater.inflate(R.layout.list_item_hitlist, parent, false) as RelativeLayout
+            return ViewHolder(layout)
         }
-        return BannerViewHolder.Companion.from(parent)
+        return BannerViewHolder.from(parent)
     }
 
     /**
@@ -44,8 +40,7 @@ class ToplistAdapter(private val context: Context, private val dataSource: List<
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (getItemViewType(position) == ListViewType.ITEM.ordinal) {
             val item = getItem(position) as HitListItem
-            // From here on, `position` shadows the parameter and refers to this TextView.
-            val position = holder.itemView.findViewById<TextView>(R.id.hitlist_list_position)
+            val positionTextView = holder.itemView.findViewById<TextView>(R.id.hitlist_list_position)
             val title = holder.itemView.findViewById<TextView>(R.id.hitlist_list_title)
             val subtitle = holder.itemView.findViewById<TextView>(R.id.hitlist_list_artist)
             val cover = holder.itemView.findViewById<ImageView>(R.id.hitlist_list_cover)
@@ -54,7 +49,7 @@ class ToplistAdapter(private val context: Context, private val dataSource: List<
 
             // Converted to text because TextView.setText(int) treats an int as a string resource
             // id.
-            position.setText(java.lang.String.valueOf(item.position))
+            positionTextView.setText(item.position.toString())
             title.setText(item.song.name)
             subtitle.setText(item.song.artistsDescription)
             progressBar.visibility = View.GONE

@@ -33,8 +33,7 @@ class ToplistFragment : MainMenuFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 
-        val view = inflater.inflate(R.layout.fragment_toplist, container, false)
-        myView = view
+        myView = inflater.inflate(R.layout.fragment_toplist, container, false)
         showProgressBar()
         downloadHitList()
         return myView
@@ -170,25 +169,25 @@ class ToplistFragment : MainMenuFragment() {
 
                 /*Slide a list item right and left to show that it can be swiped to vote*/
                 val firstItemVisible = listView.getChildAt(0)
-                val xAnimValue1 = 600.toFloat()
+                val slideDistance = 600f
                 showCustomToastAtTop(context!!.getString(R.string.vote_info))
 
                 // An empty hit list has no row to slide; the hint is shown all the same.
-                val binding = firstItemVisible?.findViewById<RelativeLayout>(R.id.hitlist_main_view) ?: return true
+                val rowView = firstItemVisible?.findViewById<RelativeLayout>(R.id.hitlist_main_view) ?: return true
                 // The row waits 500 ms, then slides 600 px right over 600 ms. It then moves to 600
                 // px left over 1200 ms, which is twice the distance at the same speed, and finally
                 // returns to 0 over 600 ms.
-                binding.animate()
-                    .translationX(xAnimValue1)
+                rowView.animate()
+                    .translationX(slideDistance)
                     .setDuration(600)
                     .setStartDelay(500)
                     .withEndAction {
-                        binding.animate()
-                            .translationX(-xAnimValue1)
+                        rowView.animate()
+                            .translationX(-slideDistance)
                             .setDuration(1200)
                             .setStartDelay(0)
                             .withEndAction {
-                                binding.animate()
+                                rowView.animate()
                                     .translationX(0.0f)
                                     .setDuration(600)
                                     .setStartDelay(0)
@@ -248,8 +247,7 @@ class ToplistFragment : MainMenuFragment() {
     private fun checkIsVoted(id: String): Int {
         val key = hitList.id + id
         val preferences = activity?.getPreferences(Context.MODE_PRIVATE) ?: return 0
-        val value = preferences.getInt(key,0)
-        return value
+        return preferences.getInt(key,0)
     }
 
 }

@@ -50,8 +50,7 @@ class WhatWasPlayedFragment : MainMenuFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val view = inflater.inflate(R.layout.fragment_what_was_played, container, false)
-        myView = view
+        myView = inflater.inflate(R.layout.fragment_what_was_played, container, false)
         AnalyticsManager.getInstance().sendEvent(AnalyticsEventConst.SCREEN_WWP)
         prepareView()
         return myView
@@ -75,7 +74,7 @@ class WhatWasPlayedFragment : MainMenuFragment() {
 
         // Hidden while loading. prepareDataSource shows it again once a response is used, and
         // onFailure when none is.
-        myView!!.findViewById<RecyclerView>(R.id.wwp_song_list).visibility = View.INVISIBLE
+        myView.findViewById<RecyclerView>(R.id.wwp_song_list).visibility = View.INVISIBLE
 
         EskaApiClient.INSTANCE.getWasPlayed(3990, hour, date).enqueue(object : Callback<List<Song>> {
 
@@ -99,7 +98,7 @@ class WhatWasPlayedFragment : MainMenuFragment() {
             // The list hidden for the load comes back with the results it held before.
             override fun onFailure(call: Call<List<Song>>, t: Throwable) {
                 hideProgressBar()
-                myView!!.findViewById<RecyclerView>(R.id.wwp_song_list).visibility = View.VISIBLE
+                myView.findViewById<RecyclerView>(R.id.wwp_song_list).visibility = View.VISIBLE
             }
         })
     }
@@ -110,15 +109,15 @@ class WhatWasPlayedFragment : MainMenuFragment() {
         this.dataSource.clear()
         this.dataSource.addAll(songsList)
 
-        myView!!.findViewById<RecyclerView>(R.id.wwp_song_list).visibility = View.VISIBLE
+        myView.findViewById<RecyclerView>(R.id.wwp_song_list).visibility = View.VISIBLE
     }
 
     private fun updateView() {
         // Not zero-padded: hour 9 shows as "9:00".
-        myView!!.findViewById<TextView>(R.id.wwp_hour_label).text = "$selectedHour:00"
+        myView.findViewById<TextView>(R.id.wwp_hour_label).text = "$selectedHour:00"
 
         val sdf = SimpleDateFormat("dd.MM.yyyy", Locale.US)
-        myView!!.findViewById<TextView>(R.id.wwp_date_label).text = sdf.format(selectedDate)
+        myView.findViewById<TextView>(R.id.wwp_date_label).text = sdf.format(selectedDate)
 
         // The request takes yyyy-MM-dd while the label shows dd.MM.yyyy. Locale.US keeps the
         // digits ASCII in both.
@@ -135,7 +134,7 @@ class WhatWasPlayedFragment : MainMenuFragment() {
     }
 
     private fun showDatePickerDialog() {
-        val selectDateButton = myView!!.findViewById<TextView>(R.id.wwp_select_date_button)
+        val selectDateButton = myView.findViewById<TextView>(R.id.wwp_select_date_button)
         selectDateButton.setOnClickListener {
             val builder = AlertDialog.Builder(context)
 
@@ -165,8 +164,8 @@ class WhatWasPlayedFragment : MainMenuFragment() {
     }
 
     private fun showHourPickerDialog() {
-        val textView = myView!!.findViewById<TextView>(R.id.wwp_select_hour_button)
-        textView.setOnClickListener {
+        val selectHourButton = myView.findViewById<TextView>(R.id.wwp_select_hour_button)
+        selectHourButton.setOnClickListener {
             val builder = AlertDialog.Builder(context)
 
             builder.setTitle(getString(R.string.select_hour_dialog))
@@ -189,13 +188,12 @@ class WhatWasPlayedFragment : MainMenuFragment() {
 
     internal fun prepareAdapter() {
         prepareDataSource()
-        val myDataset = dataSource
         val recyclerView =
-            myView!!.findViewById<RecyclerView>(R.id.wwp_song_list)
+            myView.findViewById<RecyclerView>(R.id.wwp_song_list)
 
         val viewAdapter = WhatWasPlayedAdapter(
-            myView!!.context,
-            myDataset,
+            myView.context,
+            dataSource,
             this
         )
         recyclerView.adapter = viewAdapter
@@ -213,7 +211,7 @@ class WhatWasPlayedFragment : MainMenuFragment() {
         if (songsList.isNotEmpty())
             AnalyticsManager.getInstance().sendScreen(
                 ScreenName.WHAT_WAS_PLAYED,
-                "${myView!!.findViewById<TextView>(R.id.wwp_date_label).text}_${myView!!.findViewById<TextView>(
+                "${myView.findViewById<TextView>(R.id.wwp_date_label).text}_${myView.findViewById<TextView>(
                     R.id.wwp_hour_label
                 ).text}",
                 BaseEvent.EventType.PARTIAL_PAGEVIEW
