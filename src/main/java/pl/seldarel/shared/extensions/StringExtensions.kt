@@ -10,11 +10,11 @@ import java.util.Locale
  * Receiver is in seconds; Date takes milliseconds.
  */
 fun Long.toDateString(): String {
-    return SimpleDateFormat("yyyy-MM-dd", Locale("pl", "PL")).format(java.util.Date(this * 1000))
+    return SimpleDateFormat("yyyy-MM-dd", Locale("pl", "PL")).format(Date(this * 1000))
 }
 
 fun Long.toHourString(): String {
-    return SimpleDateFormat("HH:mm:ss", Locale("pl", "PL")).format(java.util.Date(this * 1000))
+    return SimpleDateFormat("HH:mm:ss", Locale("pl", "PL")).format(Date(this * 1000))
 }
 
 /**
